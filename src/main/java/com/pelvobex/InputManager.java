@@ -261,6 +261,11 @@ public class InputManager implements KeyEvent.Callback, SensorEventListener
 		return false;
 	}
 
+	public boolean onKeyLongPress(int keyCode, KeyEvent event)	
+	{         
+		return false;
+	}
+
 	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
         if(!mDisabled)

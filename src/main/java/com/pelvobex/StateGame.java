@@ -47,6 +47,9 @@ public class StateGame implements State {
 	
 	private int debug_t_x;
 	int debug_t_y;
+	// the last tap in map coordinates, for Map's debug overlay
+	float db_lx;
+	float db_ly;
 	
 	public Bitmap[] mCounter;
 	public Bitmap mLose;
@@ -509,6 +512,11 @@ public class StateGame implements State {
 					
 				
 				mouse_hit = in.isMouseHit();
+				if ( mouse_hit )
+				{
+					db_lx = in.MouseX();
+					db_ly = mMap.DrawToMap( in.MouseY() );
+				}
 				
 				if ( mouse_hit || center_hit || center_hit_2 )
 				{
