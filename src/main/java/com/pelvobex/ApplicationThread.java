@@ -46,6 +46,7 @@ public class ApplicationThread extends Thread {
 	
 	public void quit(boolean with_page) {
 		mRunning = false;
+		if (with_page) Application.singleton.openPage();
 		Application.singleton.finish();
 	}
 

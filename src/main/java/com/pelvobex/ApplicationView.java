@@ -48,6 +48,10 @@ public class ApplicationView extends SurfaceView implements SurfaceHolder.Callba
 	// Will be called if the surface changed
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {		
+		// The game draws for a 320x480 portrait screen only.
+		if (width != 320 || height != 480) {
+			StateManager.singleton.changeState(StateWrongResolution.singleton);
+		}
 	}
 
 	// Will be called when the surface is created
