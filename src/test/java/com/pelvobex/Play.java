@@ -153,6 +153,7 @@ public class Play {
 		intro = Robolectric.buildActivity(Intro.class).setup();
 		long end = System.currentTimeMillis() + 20000;
 		while (!intro.get().button_start.isEnabled() && System.currentTimeMillis() < end) {
+			collect();
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -239,6 +240,8 @@ public class Play {
 		game = Robolectric.buildActivity(Application.class, intent).setup();
 		screen = ((PlaySurfaceView) Shadow.extract(view())).screen;
 		screen.show();
+		// The clock may move on only once the game thread has read it for its first pass.
+		while (view().mThread.isAlive() && view().mThread.last_time == 0) Thread.yield();
 	}
 
 	public android.app.Activity activity() {
@@ -283,6 +286,15 @@ public class Play {
 					g.mLifes, g.mStatistic_Points, g.mShootActions, g.mShieldActions,
 					ObjectManager.singleton.mObjectsEnemy.size(), g.mPlayerShip.x, g.mPlayerShip.y, g.mMapIndex, g.mMap.mY));
 		}
+		collect();
+		if (game != null && game.get().isFinishing()) events.add("finishing");
+		for (String e : events) r.append(" | ").append(e);
+		events.clear();
+		return r.toString();
+	}
+
+	/** Notes what happened: toasts, dialogs, the start button's text, started intents, music. */
+	void collect() {
 		List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
 		for (; toasts < shown.size(); toasts++) events.add("toast " + ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"));
 		AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
@@ -302,10 +314,6 @@ public class Play {
 			}
 			music.clear();
 		}
-		if (game != null && game.get().isFinishing()) events.add("finishing");
-		for (String e : events) r.append(" | ").append(e);
-		events.clear();
-		return r.toString();
 	}
 
 	/** Takes the surface away and ends the game activity's lifecycle. */
@@ -323,5 +331,7 @@ public class Play {
 		if (server != null) server.stop();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
+		width = 320;
+		height = 480;
 	}
 }
