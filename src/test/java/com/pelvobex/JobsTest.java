@@ -84,6 +84,7 @@ public class JobsTest {
 		assertTrue((p.game.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		assertSame(p.view(), p.game.get().findViewById(R.id.Gamespiel));
 		assertSame(StateIntro.singleton, state());
+		assertEquals("every state is registered", 9, StateManager.singleton.mStates.size());
 		int before = StateIntro.singleton.xPos;
 		p.run("key DPAD_CENTER; wait 200");
 		assertSame("input is ignored for 500 ms", StateIntro.singleton, state());
