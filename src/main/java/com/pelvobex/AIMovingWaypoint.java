@@ -84,6 +84,7 @@ public class AIMovingWaypoint extends AI {
 		mAnimMode = source.mAnimMode;
 		mUseSpline = source.mUseSpline;
 		mPingPong = source.mPingPong;
+		mType = source.mType;
 		if (mUseSpline) {
 			reCalculateSpline();
 		}
@@ -233,7 +234,7 @@ public class AIMovingWaypoint extends AI {
 	{
 		// normal interpolation
 		if (mUseSpline == false) {
-			for (int i=0;i<t.length;i++)
+			for (int i=t.length-1;i>=0;i--)
 			{
 				if (time > t[i]) {
 					int j = i+1;

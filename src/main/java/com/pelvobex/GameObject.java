@@ -141,6 +141,10 @@ public class GameObject {
 		mSoundInit = obj.mSoundInit;
 		mMusicInit = obj.mMusicInit;
 		mMusicDeInit = obj.mMusicDeInit;
+		mWidth = obj.mWidth;
+		mShotShotCollision = obj.mShotShotCollision;
+		mShootingDisabled = obj.mShootingDisabled;
+		mDieTime = obj.mDieTime;
 	}
 
 	public float getRotationTo(GameObject obj) {
