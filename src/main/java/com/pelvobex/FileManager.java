@@ -141,12 +141,12 @@ public class FileManager extends Observable
 			        c.setRequestMethod("GET");
 			        c.setDoOutput(true);
 			        c.connect();
+			        InputStream in = c.getInputStream();
 					File dir_path = new File(PATH);
 					dir_path.mkdirs();
 					File outputFile = new File(dir_path, filename);
 			        FileOutputStream f = new FileOutputStream(outputFile);
 			        
-			        InputStream in = c.getInputStream();
 			        int readcounter=0;
 			        int percent = (int)((float)(readcounter/(float)c.getContentLength())*percentagemult+percentageadd);
 			        int oldpercent = 0;
