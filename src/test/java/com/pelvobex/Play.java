@@ -308,9 +308,8 @@ public class Play {
 		}
 		synchronized (music) {
 			for (String m : music) {
-				String name = m.replaceAll(".*/", "");
-				events.add("music " + (name.matches("\\d+") ? "raw/" + RuntimeEnvironment.getApplication()
-						.getResources().getResourceEntryName(Integer.parseInt(name)) : name));
+				events.add("music " + (m.startsWith("android.resource:") ? "raw/" + RuntimeEnvironment.getApplication()
+						.getResources().getResourceEntryName(Integer.parseInt(m.replaceAll(".*/", ""))) : m.replace(storage.getPath(), "sdcard")));
 			}
 			music.clear();
 		}
