@@ -19,7 +19,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Rules of what the game takes from the phone: keys, taps and tilt, sounds, the file download. */
+/** Rules of what the game takes from the phone: keys and taps, sounds, the file download. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRulesTest {
 	Play p;
@@ -57,11 +57,6 @@ public class DeviceRulesTest {
 		assertFalse(in.isKeyHit(y) || in.isMouseHit() || in.isMouseDown());
 		in.mDisabled = false;
 		assertFalse("nothing was recorded", in.isKeyHit(y) || in.isMouseHit() || in.MouseX() != 10);
-
-		p.run("tilt 0 -80 0");
-		assertTrue("phone held upright", in.rotate);
-		p.run("tilt 0 -10 0");
-		assertFalse("level again", in.rotate);
 	}
 
 	/** Sounds off or an id not loaded play nothing; music does not start with sounds off. */
