@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
 import android.view.KeyEvent;
 import java.io.File;
 import java.net.ServerSocket;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,11 +101,7 @@ public class DeviceRulesTest {
 		}
 		ShadowToast.reset();
 		ActivityController<Intro> again = Robolectric.buildActivity(Intro.class).setup();
-		long end = System.currentTimeMillis() + 20000;
-		while (!again.get().button_start.isEnabled() && System.currentTimeMillis() < end) {
-			Thread.sleep(10);
-			Shadows.shadowOf(Looper.getMainLooper()).idle();
-		}
+		p.awaitStartButton(again);
 		assertStartBack(again);
 		assertTrue("a download was tried", ShadowToast.showedToast("Downloading additional files"));
 		assertEquals(0, dir.listFiles().length);

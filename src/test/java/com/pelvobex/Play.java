@@ -151,13 +151,18 @@ public class Play {
 		System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
 		System.setProperty("http.proxyPort", "" + server.getPort());
 		intro = Robolectric.buildActivity(Intro.class).setup();
+		awaitStartButton(intro);
+		return "launch" + report();
+	}
+
+	/** Lets an Intro's download run until its start button is enabled again. */
+	public void awaitStartButton(ActivityController<Intro> intro) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (!intro.get().button_start.isEnabled() && System.currentTimeMillis() < end) {
 			collect();
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		return "launch" + report();
 	}
 
 	/** Runs the commands, returns their lines; stops when the game activity finishes. */
