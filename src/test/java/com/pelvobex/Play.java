@@ -150,7 +150,10 @@ public class Play {
 		server = new FileServer(new File(System.getProperty("play.files", "stubs/files")));
 		System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
 		System.setProperty("http.proxyPort", "" + server.getPort());
-		intro = Robolectric.buildActivity(Intro.class).setup();
+		// The button as Intro.onCreate leaves it is noted before the main looper runs the download's messages.
+		intro = Robolectric.buildActivity(Intro.class).create();
+		collect();
+		intro.start().postCreate(null).resume().visible();
 		awaitStartButton(intro);
 		return "launch" + report();
 	}
