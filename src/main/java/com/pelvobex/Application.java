@@ -145,8 +145,15 @@ public class Application extends Activity {
     }
     
     public void deInit() {    	    	
+    	// The view starts a new thread each time its surface comes back, so the newest one is
+    	// stopped, and waited for, before the singletons it uses are cleared.
+    	mGameThread = ApplicationThread.singleton;
     	if (mGameThread != null && mGameThread.isAlive()) {
-    		mGameThread.stop();
+    		mGameThread.setRunning(false);
+    		try {
+    			mGameThread.join();
+    		} catch (InterruptedException e) {
+    		}
     	}     	
     	//Clear references
     	mGameThread = null;

@@ -15,7 +15,7 @@ import android.view.SurfaceHolder;
 public class ApplicationThread extends Thread {
 	
 	public static final int DT = 10;
-	private boolean mRunning;
+	private volatile boolean mRunning;
 	private SurfaceHolder mSurfaceHolder;
 	public static String debug_text1;
 	public static String debug_text2;
@@ -34,9 +34,9 @@ public class ApplicationThread extends Thread {
 	public static long T;
 	
 	public static long getPerfectT() {
-		// T is this thread's own running time in milliseconds, as
-		// SystemClock.currentThreadTimeMillis reports it.
-		T=SystemClock.currentThreadTimeMillis();
+		// T is the time since boot in milliseconds, as SystemClock.uptimeMillis reports it, the
+		// same on every thread.
+		T=SystemClock.uptimeMillis();
 		return T;
 	}
 	
@@ -57,8 +57,8 @@ public class ApplicationThread extends Thread {
 		
 		long cur_time;
 		
-		mLastTimeFPS = SystemClock.currentThreadTimeMillis();
-		last_time = SystemClock.currentThreadTimeMillis();
+		mLastTimeFPS = SystemClock.uptimeMillis();
+		last_time = SystemClock.uptimeMillis();
 		
 		Thread.currentThread().setPriority(MAX_PRIORITY);
 		
@@ -67,7 +67,7 @@ public class ApplicationThread extends Thread {
 		// Game loop
 		while (mRunning) {
 			//Update every 10 ms		
-			cur_time = SystemClock.currentThreadTimeMillis();
+			cur_time = SystemClock.uptimeMillis();
 			T = cur_time;
 			int real_dt = (int)(cur_time-last_time);				
 			my_dt += real_dt;
@@ -101,7 +101,7 @@ public class ApplicationThread extends Thread {
 		singleton = this;
 		
 		mSurfaceHolder = surfaceholder;		
-		T=SystemClock.currentThreadTimeMillis();
+		T=SystemClock.uptimeMillis();
 		
 		mX = 380;
 		mY = 130;
@@ -130,20 +130,20 @@ public class ApplicationThread extends Thread {
 			
 			new StateManager();
 			
-			T=SystemClock.currentThreadTimeMillis();
+			T=SystemClock.uptimeMillis();
 			// T is refreshed between batches of state construction, which keeps the shared clock
 			// current.
 			StateManager.singleton.addState(new StateGame());	
 			StateManager.singleton.addState(new StateIntro());	
 			StateManager.singleton.addState(new StateFinish());									
-			T=SystemClock.currentThreadTimeMillis();
+			T=SystemClock.uptimeMillis();
 			StateManager.singleton.addState(new StateMap());
 			StateManager.singleton.addState(new StateTutorial());
 			StateManager.singleton.addState(new StateMenu());
 			StateManager.singleton.addState(new StateOptions());
 			StateManager.singleton.addState(new StateMapPreview());
 			StateManager.singleton.addState(new StateWrongResolution());
-			T=SystemClock.currentThreadTimeMillis();
+			T=SystemClock.uptimeMillis();
 			StateManager.singleton.changeState(StateIntro.singleton);
 			
 	        Log.d("debug","STARTED THREAD");
@@ -154,13 +154,13 @@ public class ApplicationThread extends Thread {
 		StateManager.singleton.render(c);
 		
 		//Frames per Second
-		if (SystemClock.currentThreadTimeMillis()-mLastFPSChange > 250) {
+		if (SystemClock.uptimeMillis()-mLastFPSChange > 250) {
 			// FPS comes from the gap since the previous render, sampled at most every 250 ms; a 20
 			// ms gap gives 50.
-			mFPS = (int)(1000.0/(SystemClock.currentThreadTimeMillis()-mLastTimeFPS));
-			mLastFPSChange = SystemClock.currentThreadTimeMillis();
+			mFPS = (int)(1000.0/(SystemClock.uptimeMillis()-mLastTimeFPS));
+			mLastFPSChange = SystemClock.uptimeMillis();
 		}		
-		mLastTimeFPS = SystemClock.currentThreadTimeMillis();
+		mLastTimeFPS = SystemClock.uptimeMillis();
 		
 		p.setTextSize(20);
 		p.setTextAlign(Paint.Align.LEFT);

@@ -57,8 +57,12 @@ public class ApplicationView extends SurfaceView implements SurfaceHolder.Callba
 	// Will be called when the surface is created
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {			
+		// A Thread object can be started only once, so a surface created again gets a new thread,
+		// which rebuilds the managers and states if Application.deInit cleared them.
+		if (mThread.getState() == Thread.State.TERMINATED) {
+			mThread = new ApplicationThread(holder, getContext());
+		}
 		mThread.setRunning(true);
-		// A Thread object can be started only once.
 		mThread.start();				
 	}
 

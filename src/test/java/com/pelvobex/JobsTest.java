@@ -382,6 +382,9 @@ public class JobsTest {
 		p.game.get().onPanelClosed(Window.FEATURE_OPTIONS_PANEL, new RoboMenu());
 		p.run("wait 200; key BACK; wait 200");
 		assertSame(StateMapPreview.singleton, state());
+		// Leaving the game and coming back, twice: each time a new game thread starts on the title.
+		p.run("away; wait 600; key DPAD_CENTER; wait 1000; away; wait 600; key DPAD_CENTER; wait 1000");
+		assertSame(StateMenu.singleton, state());
 	}
 
 	@Test

@@ -227,6 +227,12 @@ public class Play {
 				game.get().onPanelClosed(Window.FEATURE_OPTIONS_PANEL, menu);
 				step(STEP);
 				break;
+			case "away":
+				game.pause().stop();
+				screen.hide();
+				game.restart().start().resume();
+				showSurface();
+				break;
 			case "restart":
 				Intent again = game.getIntent();
 				stopGame();
@@ -247,6 +253,10 @@ public class Play {
 	void show(Intent intent) {
 		game = Robolectric.buildActivity(Application.class, intent).setup();
 		screen = ((PlaySurfaceView) Shadow.extract(view())).screen;
+		showSurface();
+	}
+
+	void showSurface() {
 		screen.show();
 		// The clock may move on only once the game thread has read it for its first pass.
 		while (view().mThread.isAlive() && view().mThread.last_time == 0) Thread.yield();
