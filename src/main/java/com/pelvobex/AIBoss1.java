@@ -182,9 +182,9 @@ public class AIBoss1 extends AI {
 				mObject.shoot(mShootType, 0, rot);
 				time_shoot = 0;
 			}
-			// The open phase is timed against mClosedTime as well. After that, mode 3 plays back
-			// until the frame is back at mFrameClosed.
-			if (time > mClosedTime) {
+			// The open phase lasts mOpenTime. After that, mode 3 plays back until the frame is back
+			// at mFrameClosed.
+			if (time > mOpenTime) {
 				sp.mAnimMode = 3;
 				if (sp.frame <= mFrameClosed) {
 					sp.mAnimMode = 0;

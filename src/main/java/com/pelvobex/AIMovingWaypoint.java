@@ -236,7 +236,7 @@ public class AIMovingWaypoint extends AI {
 		if (mUseSpline == false) {
 			for (int i=t.length-1;i>=0;i--)
 			{
-				if (time > t[i]) {
+				if (time >= t[i]) {
 					int j = i+1;
 					if (j > t.length-1) {
 						 j = 0;

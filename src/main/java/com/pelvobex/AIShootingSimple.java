@@ -242,7 +242,7 @@ public class AIShootingSimple extends AI {
 				} else if (diff > mMaxRotChange) {
 					turret.rotation -= mMaxRotChange;
 				} else {
-					turret.rotation = should+mRotOffset;
+					turret.rotation = should-mRotOffset;
 				}
 			} else {
 				// Without aim_on_player the turret spins steadily by mMaxRotChange per update.
@@ -255,14 +255,14 @@ public class AIShootingSimple extends AI {
 		if (index_base >= 0) {
 			float rot_old = mObject.mSprite[index_base].rotation;
 			
-			// The base sprite faces the direction the object moved since the last update, relative
-			// to the object's own rotation.
+			// The base sprite turns, by at most 5 degrees per update, to the direction the object
+			// moved since the last update, relative to the object's own rotation.
 			float rot_should = Helper.atan2(mObject.y-mLastY, mObject.x-mLastX)-mObject.mRotation;
 			
 			float diff = rot_should-rot_old;
 			
 			if (Math.abs(diff)>5.0f) {
-				rot_old += 5.0f * Math.signum(diff);				
+				rot_should = rot_old + 5.0f * Math.signum(diff);				
 			}
 			
 			mObject.mSprite[index_base].rotation = rot_should;			

@@ -139,7 +139,7 @@ public class FileManager extends Observable
 			        
 			        HttpURLConnection c = (HttpURLConnection) url.openConnection();
 			        c.setRequestMethod("GET");
-			        c.setDoOutput(true);
+			        c.setDoInput(true);
 			        c.connect();
 			        InputStream in = c.getInputStream();
 					File dir_path = new File(PATH);
@@ -170,6 +170,8 @@ public class FileManager extends Observable
 			        
 			    } catch (IOException e) {
 			        Log.d("log_tag", "Error: " + e);
+			        // A file cut off midway would count as downloaded on the next start.
+			        new File(PATH, filename).delete();
 			    }
 		Log.d("FILEMANAGER", "FINISHED Download: "+URL + filename);
 		

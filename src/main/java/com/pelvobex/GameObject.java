@@ -145,6 +145,7 @@ public class GameObject {
 		mShotShotCollision = obj.mShotShotCollision;
 		mShootingDisabled = obj.mShootingDisabled;
 		mDieTime = obj.mDieTime;
+		mPoints = obj.mPoints;
 	}
 
 	public float getRotationTo(GameObject obj) {

@@ -44,7 +44,7 @@ public class Intro extends Activity implements AdListener, InterstitialAdListene
 				Log.d("INTRO:",""+percent);
 				button_start.setText("Downloading "+percent+"%");
 				if(percent>=100){
-					Toast.makeText(singleton.getApplicationContext(), "Download complete", 10000).show();
+					Toast.makeText(singleton.getApplicationContext(), "Download complete", Toast.LENGTH_LONG).show();
 					button_start.setTextColor(Color.BLACK);
 					button_start.setText("Start Atomic Blaster");
 					button_start.setEnabled(true);
@@ -95,7 +95,7 @@ public class Intro extends Activity implements AdListener, InterstitialAdListene
 			FileManager f = new FileManager(getApplicationContext());
 			if(f.IsDownloadNeeded())
 			{
-				Toast.makeText(this, "Downloading additional files", 15000).show();
+				Toast.makeText(this, "Downloading additional files", Toast.LENGTH_LONG).show();
 				button_start.setEnabled(false);
 				f.addObserver(this);
 				FileManager.downloadAllThreaded(f);
@@ -142,6 +142,12 @@ public class Intro extends Activity implements AdListener, InterstitialAdListene
 		
 	}
 
+
+	@Override
+	protected void onDestroy() {
+		mp.release();
+		super.onDestroy();
+	}
 
 	@Override
 	public void update(Observable arg0, Object arg1) {

@@ -293,17 +293,14 @@ public class ObjectManager {
 	  		
 	  		derives_from_name = "";
 	  		count = 10;
-	  		// The loop stops at the first pre_load_count or derives_from it finds, so only
-	  		// whichever comes first in the tag takes effect.
+	  		// A tag may carry both pre_load_count and derives_from.
 	  		for (int i = 0; i < attributes; i++){
 	  			if ( xpp.getAttributeName(i).equalsIgnoreCase("pre_load_count") ){
 	  				// A pre_load_count that cannot be read as an integer yields 1; a missing one
 	  				// keeps the default of 10.
 	  				count = xpp.getAttributeIntValue(i,1);
-	  				break;
 	  			}else if ( xpp.getAttributeName(i).equalsIgnoreCase("derives_from") ){
 	  				derives_from_name = xpp.getAttributeValue(i);
-	  				break;
 	  			}
 	  		}
 	  		

@@ -105,10 +105,10 @@ public class SoundManager
             if (sound == resourceIds[x])
             {
                 // aktuelle lautstaerke abfragen
-                int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                float streamVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-                // Volumes come from the current music stream volume; priority 1, no loop (0),
-                // normal rate (1). SoundPool returns stream ID 0 when playback fails.
+                // Volumes are the music stream's volume as a share of its maximum; priority 1, no
+                // loop (0), normal rate (1). SoundPool returns stream ID 0 when playback fails.
                 int streamID = soundPool.play(soundPoolIds[x], streamVolume, streamVolume, 1, 0, 1);
 
                 // alles ok, gespielt oder enqueued
@@ -128,7 +128,7 @@ public class SoundManager
     	if(mMusic != null)
     	{
 		    if(mMusic.isPlaying()) mMusic.stop();
-		    mMusic.reset();
+		    mMusic.release();
     		mMusic = null;
     	}
     }
@@ -179,7 +179,7 @@ public class SoundManager
 		    	if(mMusic != null)
 		    	{
 		    		if(mMusic.isPlaying()) mMusic.stop();
-		    		mMusic.reset();
+		    		mMusic.release();
 		    	}
 		    	// create() returns an already prepared player, so start() can follow directly.
 		    	mMusic = MediaPlayer.create(Application.singleton, resource_id);

@@ -80,10 +80,12 @@ public class StateMapPreview implements State {
 			p.setAlpha((int) 	(Button.getInterp()*255f));
 			c.drawBitmap(mBackground, 0, 0, p);
 			p.setColor(Color.BLACK);
+			p.setAlpha((int) 	(Button.getInterp()*255f));
 			c.drawBitmap(mPreview, 160-mPreview.getWidth()/2, 28, p);
 			p.setTextSize(30f);
 			p.setTextAlign(Align.CENTER);
 			p.setColor(Color.WHITE);
+			p.setAlpha((int) 	(Button.getInterp()*255f));
 			c.drawText(mMapName, 160, 235, p);
 				
 			p.setTextSize(11f);

@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
@@ -106,6 +111,40 @@ public class DeviceRulesTest {
 		assertTrue("a download was tried", ShadowToast.showedToast("Downloading additional files"));
 		assertEquals(0, dir.listFiles().length);
 		again.pause().stop().destroy();
+	}
+
+	/** A server that resets the connection midway through each file: the part written is not kept. */
+	@Test
+	public void downloadCutOffMidwayKeepsNoPart() throws Exception {
+		p = new Play();
+		p.launch();
+		File dir = new File(p.storage, p.intro.get().getPackageName());
+		for (File f : dir.listFiles()) assertTrue(f.delete());
+		try (ServerSocket cut = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try {
+					while (true) {
+						Socket s = cut.accept();
+						BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+						for (String line; (line = request.readLine()) != null && !line.isEmpty(); ) { }
+						OutputStream out = s.getOutputStream();
+						out.write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n".getBytes());
+						out.write(new byte[1000]);
+						out.flush();
+						Thread.sleep(200);
+						s.setSoLinger(true, 0);
+						s.close();
+					}
+				} catch (Exception closed) {
+				}
+			}).start();
+			System.setProperty("http.proxyPort", "" + cut.getLocalPort());
+			ActivityController<Intro> again = Robolectric.buildActivity(Intro.class).setup();
+			p.awaitStartButton(again);
+			assertStartBack(again);
+			assertEquals("the next start fetches them again", 0, dir.listFiles().length);
+			again.pause().stop().destroy();
+		}
 	}
 
 	static void assertStartBack(ActivityController<Intro> intro) {

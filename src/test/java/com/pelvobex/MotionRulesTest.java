@@ -60,6 +60,8 @@ public class MotionRulesTest {
 		assertAt("segment 1", at(ai, 200), 100, 50, 0.01f);
 		assertAt("segment 2", at(ai, 350), 70, 100, 0.01f);
 		assertAt("end", at(ai, 400), 40, 100, 0.01f);
+		AIMovingWaypoint off = path(false, new float[] {20, 100}, new float[] {10, 0}, new float[] {0, 100});
+		assertAt("start at the first waypoint", at(off, 0), 20, 10, 0.01f);
 	}
 
 	/** update() moves the object 10 ms along the path: loop wraps to the start, ping-pong turns back. */

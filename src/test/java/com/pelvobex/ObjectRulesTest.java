@@ -310,7 +310,7 @@ public class ObjectRulesTest {
 		return ai;
 	}
 
-	/** The charge sprite shows while charging; one shot per cycle; check_for_enemy holds fire with no killable enemy. */
+	/** The charge sprite shows while charging; one shot per cycle; check_for_enemy holds fire with no killable enemy; aiming allows for the offset. */
 	@Test
 	public void turretChargesAndFiresOncePerCycle() throws Exception {
 		p = gameWithLists();
@@ -336,6 +336,18 @@ public class ObjectRulesTest {
 		om.mObjectsEnemy.add(obj(0, AIR, SQUARE, 10, 100, 100, 10));
 		auto.update();
 		assertEquals("fires at a killable one", 1, om.mObjectsToCreate.size());
+
+		GameObject gun = obj(0, GROUND, SQUARE, 10, 160, 100, 50);
+		AIShootingSimple aim = turret(gun);
+		gun.mSprite = new Sprite[] {named("turret"), named("charge"), named("base")};
+		aim.init();
+		aim.aim_on_player = true;
+		aim.mRotOffset = 90;
+		aim.mMaxRotChange = 5;
+		aim.time = 1000;
+		StateGame.singleton.mPlayerShip = obj(1, AIR, SQUARE, 10, 160, 300, 10);
+		for (int i = 0; i < 40; i++) aim.update();
+		assertEquals("rotation plus offset points at the ship below", 90, gun.mSprite[0].rotation + aim.mRotOffset, 0.01f);
 	}
 
 	/** A guided object aims at the nearest living non-shot target in range, turns the short way and times out once active. */
@@ -375,7 +387,7 @@ public class ObjectRulesTest {
 		assertNull("dead targets are dropped", ai.mTarget);
 	}
 
-	/** The boss can only be hit while open; it cycles begin, closed, open, closed, open. */
+	/** The boss can only be hit while open; it cycles begin, closed, open (for open_time), closed, open. */
 	@Test
 	public void bossIsHittableOnlyWhileOpen() {
 		GameObject b = obj(0, AIR, OFF, 20, 160, 100, 1000);
@@ -386,11 +398,12 @@ public class ObjectRulesTest {
 		AIBoss1 ai = new AIBoss1(b);
 		ai.mBeginTime = 20;
 		ai.mClosedTime = 50;
+		ai.mOpenTime = 150;
 		ai.mFrameClosed = 1;
 		ai.mShootDelay = 1000000;
 		b.mAI = new AI[] {ai};
 		StringBuilder states = new StringBuilder("B");
-		int hits = 0;
+		int hits = 0, firstOpen = 0;
 		for (int i = 0; i < 200; i++) {
 			b.update();
 			int hp = b.mHP;
@@ -402,8 +415,10 @@ public class ObjectRulesTest {
 			}
 			char c = "BCO".charAt(ai.state);
 			if (states.charAt(states.length() - 1) != c) states.append(c);
+			if (states.toString().equals("BCO")) firstOpen++;
 		}
 		assertTrue(states.toString(), states.toString().startsWith("BCOCO"));
+		assertTrue("open for open_time, not closed_time: " + firstOpen, firstOpen > 15);
 		assertTrue(hits > 0);
 	}
 }
