@@ -97,29 +97,18 @@ public class DeviceRulesTest {
 	/** An unreachable server: the download is logged and the start button comes back, with no file written. */
 	@Test
 	public void unreachableServerStillEnablesStart() throws Exception {
-		p = new Play();
-		p.launch();
-		File dir = new File(p.storage, p.intro.get().getPackageName());
-		for (File f : dir.listFiles()) assertTrue(f.delete());
+		int port;
 		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", "" + closed.getLocalPort());
+			port = closed.getLocalPort();
 		}
-		ShadowToast.reset();
-		ActivityController<Intro> again = Robolectric.buildActivity(Intro.class).setup();
-		p.awaitStartButton(again);
-		assertStartBack(again);
+		File dir = downloadAgainThrough(port);
 		assertTrue("a download was tried", ShadowToast.showedToast("Downloading additional files"));
 		assertEquals(0, dir.listFiles().length);
-		again.pause().stop().destroy();
 	}
 
 	/** A server that resets the connection midway through each file: the part written is not kept. */
 	@Test
 	public void downloadCutOffMidwayKeepsNoPart() throws Exception {
-		p = new Play();
-		p.launch();
-		File dir = new File(p.storage, p.intro.get().getPackageName());
-		for (File f : dir.listFiles()) assertTrue(f.delete());
 		try (ServerSocket cut = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
 			new Thread(() -> {
 				try {
@@ -138,13 +127,27 @@ public class DeviceRulesTest {
 				} catch (Exception closed) {
 				}
 			}).start();
-			System.setProperty("http.proxyPort", "" + cut.getLocalPort());
-			ActivityController<Intro> again = Robolectric.buildActivity(Intro.class).setup();
-			p.awaitStartButton(again);
-			assertStartBack(again);
+			File dir = downloadAgainThrough(cut.getLocalPort());
 			assertEquals("the next start fetches them again", 0, dir.listFiles().length);
-			again.pause().stop().destroy();
 		}
+	}
+
+	/**
+	 * Launches with the file server, empties the storage, then starts Intro again with the proxy at
+	 * port until its start button is back; returns the storage folder.
+	 */
+	File downloadAgainThrough(int port) throws Exception {
+		p = new Play();
+		p.launch();
+		File dir = new File(p.storage, p.intro.get().getPackageName());
+		for (File f : dir.listFiles()) assertTrue(f.delete());
+		System.setProperty("http.proxyPort", "" + port);
+		ShadowToast.reset();
+		ActivityController<Intro> again = Robolectric.buildActivity(Intro.class).setup();
+		p.awaitStartButton(again);
+		assertStartBack(again);
+		again.pause().stop().destroy();
+		return dir;
 	}
 
 	static void assertStartBack(ActivityController<Intro> intro) {
