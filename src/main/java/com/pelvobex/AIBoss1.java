@@ -139,13 +139,13 @@ public class AIBoss1 extends AI {
 		switch (state) {
 		case STATE_BEGIN:
 			mObject.mInvincible = mClosedTime;
-			mObject.mCollisionType = 0;
+			mObject.mCollisionType = GameObject.COLLISION_OFF;
 			
 			// Plays the animation forward until it reaches mFrameClosed, then holds that frame.
 			if (time > mBeginTime) {
-				sp.mAnimMode = 2;
+				sp.mAnimMode = Sprite.MODE_FORWARD;
 				if (sp.frame >= mFrameClosed) {
-					sp.mAnimMode = 0;
+					sp.mAnimMode = Sprite.MODE_OFF;
 					sp.frame = mFrameClosed;
 					state =  STATE_CLOSED;
 					mObject.mInvincible = mClosedTime;
@@ -154,22 +154,22 @@ public class AIBoss1 extends AI {
 			} else {
 				// make sure it's not open (from animmode frame)
 				sp.frame = 0;
-				sp.mAnimMode = 0;
+				sp.mAnimMode = Sprite.MODE_OFF;
 			}
 			break;
 		case STATE_CLOSED:
-			mObject.mCollisionType = 0;
+			mObject.mCollisionType = GameObject.COLLISION_OFF;
 			sp.frame = mFrameClosed;
 			mObject.mInvincible = mClosedTime;
-			sp.mAnimMode = 0;
+			sp.mAnimMode = Sprite.MODE_OFF;
 			if (time > mClosedTime) {
-				sp.mAnimMode = 2;
+				sp.mAnimMode = Sprite.MODE_FORWARD;
 				state =  STATE_OPEN;
 				time = 0;
 			}
 			break;
 		case STATE_OPEN:
-			mObject.mCollisionType = 1;
+			mObject.mCollisionType = GameObject.COLLISION_QUADRAT;
 			mObject.mInvincible = 0;
 			
 			// time_shoot also counts during BEGIN and CLOSED, so the first shot can fire on the
@@ -182,19 +182,19 @@ public class AIBoss1 extends AI {
 				mObject.shoot(mShootType, 0, rot);
 				time_shoot = 0;
 			}
-			// The open phase lasts mOpenTime. After that, mode 3 plays back until the frame is back
+			// The open phase lasts mOpenTime. After that, MODE_BACKWARD plays back until the frame is back
 			// at mFrameClosed.
 			if (time > mOpenTime) {
-				sp.mAnimMode = 3;
+				sp.mAnimMode = Sprite.MODE_BACKWARD;
 				if (sp.frame <= mFrameClosed) {
-					sp.mAnimMode = 0;
+					sp.mAnimMode = Sprite.MODE_OFF;
 					sp.frame = mFrameClosed;
 					state =  STATE_CLOSED;
 					mObject.mInvincible = mClosedTime;
 					time = 0;
 				}
 			} else {
-				sp.mAnimMode = 2;
+				sp.mAnimMode = Sprite.MODE_FORWARD;
 			}
 			break;
 		}

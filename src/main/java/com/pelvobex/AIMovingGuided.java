@@ -221,7 +221,7 @@ public class AIMovingGuided extends AI {
 		GameObject obj_smallest = null;
 		
 		for (GameObject obj: targetlist) {
-			if (obj.mClass != 2) {
+			if (obj.mClass != GameObject.CLASS_SHOT) {
 				float diff_x = obj.x - mObject.x;
 				float diff_y = obj.y - mObject.y;
 				

@@ -276,7 +276,7 @@ public class AIShootingSimple extends AI {
 		time-=ApplicationThread.DT;
 		// With check_for_enemy and no team-0 object that can die, charging and firing are skipped,
 		// but time keeps falling.
-		if (!mCheckForEnemy || ObjectManager.singleton.countObjectsByTeamThatCanDie(0) > 0) {
+		if (!mCheckForEnemy || ObjectManager.singleton.countObjectsByTeamThatCanDie(GameObject.TEAM_ENEMY) > 0) {
 			if (time < 0) {
 				if (mIndexCharge >= 0) {					
 					mObject.mSprite[mIndexCharge].mVisible = true;

@@ -45,7 +45,7 @@ public class GameObject {
 	public boolean mCanRotate = false;
 	public boolean mDead = false;
 	public boolean mPositionRelative = false;
-	public int mClass = 0; // air, ground, shot
+	public int mClass = CLASS_AIR; // air, ground, shot
 	public boolean mCollisionDie = false;
 	public boolean mShootingDisabled;
 

@@ -70,7 +70,7 @@ public class InputManager implements KeyEvent.Callback, SensorEventListener
         mFilter = new MedianMeanFilter[3];
         for(int i=0;i<3;i++)
         {
-        	mFilter[i]=new MedianMeanFilter(3,MEAN);
+        	mFilter[i]=new MedianMeanFilter(MEDIAN,MEAN);
         }
         KEYS_COUNT = KeyEvent.getMaxKeyCode()+1;
         mConsumeSpecialKeys = true;
@@ -252,8 +252,7 @@ public class InputManager implements KeyEvent.Callback, SensorEventListener
         	mIsKeyDown[keyCode] = 2;
         }
         
-        // 4 is the built-in back button
-        return (mConsumeSpecialKeys && (keyCode == 4));
+        return (mConsumeSpecialKeys && (keyCode == KeyEvent.KEYCODE_BACK));
 	}
 
 	public boolean onKeyMultiple(int keyCode, int count, KeyEvent event)	
@@ -272,8 +271,7 @@ public class InputManager implements KeyEvent.Callback, SensorEventListener
         {
         	mIsKeyDown[keyCode] = 0;
 
-        	// 4 is the built-in back button
-        	return (mConsumeSpecialKeys && (keyCode == 4));
+        	return (mConsumeSpecialKeys && (keyCode == KeyEvent.KEYCODE_BACK));
         }
         return false;
 	}

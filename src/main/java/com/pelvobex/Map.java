@@ -205,7 +205,7 @@ public class Map {
 		
 		if(mCurrentStageIndex>=0) {
 			// Mode selection
-			if(mode==1) {
+			if(mode==Stage.MODE_STOP) {
 				// After reaching the final position, flow stops
 				if(mY >= index * TILE_HEIGHT + TILE_HEIGHT -0.01f) {
 					reached_once = true;
@@ -214,7 +214,7 @@ public class Map {
 				} else {
 					mSpeed = mStage[0].mSpeed[index];
 				}
-			} else if(mode==2) {
+			} else if(mode==Stage.MODE_REPEAT) {
 				// Transition
 				if(mY >= index * TILE_HEIGHT + TILE_HEIGHT - mSpeed*2) {
 					reached_once = true;
@@ -226,12 +226,12 @@ public class Map {
 			}
 			
 			// If enemies are cleared, undo mode 1
-			if(mode!=0 && reached_once && ObjectManager.singleton.getObjectListByTeam(0).isEmpty() && index<mStage[0].mFrames.length-1) {
-				mode = 0;
+			if(mode!=Stage.MODE_NORMAL && reached_once && ObjectManager.singleton.getObjectListByTeam(GameObject.TEAM_ENEMY).isEmpty() && index<mStage[0].mFrames.length-1) {
+				mode = Stage.MODE_NORMAL;
 			}
 			
 			int next_index = (int)(mY) / TILE_HEIGHT;
-			if(mode==0) {
+			if(mode==Stage.MODE_NORMAL) {
 				mSpeed = mStage[0].mSpeed[index];
 				if(index!=next_index) {
 					index = next_index;
@@ -239,7 +239,7 @@ public class Map {
 					// Past the last frame, index is clamped to it; the mode then comes from that
 					// frame's mMode entry.
 					if(index>mStage[0].mFrames.length-1) {
-						mode = 1;
+						mode = Stage.MODE_STOP;
 						mSpeed = 0f;
 						index = mStage[0].mFrames.length-1;
 					}

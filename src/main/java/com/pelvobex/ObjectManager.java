@@ -38,12 +38,12 @@ public class ObjectManager {
 	// team 1 is the player, everything else the enemy
 	public List<GameObject> getObjectListByTeam(int team){
 		// Any team other than 1, including 0, gets the enemy list.
-		return team == 1 ? mObjectsPlayer : mObjectsEnemy;
+		return team == GameObject.TEAM_PLAYER ? mObjectsPlayer : mObjectsEnemy;
 	}
 	
 	// class 0 is air, 1 is ground, everything else shots
 	public List<GameObject> getObjectListByClass(int class_type){
-		return class_type == 0 ? mObjectsAir : class_type == 1 ? mObjectsGround : mObjectsShot;
+		return class_type == GameObject.CLASS_AIR ? mObjectsAir : class_type == GameObject.CLASS_GROUND ? mObjectsGround : mObjectsShot;
 	}
 	
 	public void deInit(){
@@ -150,7 +150,7 @@ public class ObjectManager {
 			// Objects queued by addObject reach the lists only here. Checking both team lists
 			// keeps a live object from being added twice, and since every team maps to one of
 			// these two lists, the check covers all of them.
-			if (! ( getObjectListByTeam(1).contains(obj) || getObjectListByTeam(0).contains(obj))){
+			if (! ( getObjectListByTeam(GameObject.TEAM_PLAYER).contains(obj) || getObjectListByTeam(GameObject.TEAM_ENEMY).contains(obj))){
 				obj.time_added = (int)ApplicationThread.T;
 				getObjectListByTeam(obj.mTeam).add(obj);
 				getObjectListByClass(obj.mClass).add(obj);
@@ -321,7 +321,7 @@ public class ObjectManager {
 	  		mBaseObjects.put(name, obj);
 	  				
 	  		// Shots with a pre-load count of 5 get 20 instead
-	  		if (obj.mClass == 2 && count == 5){
+	  		if (obj.mClass == GameObject.CLASS_SHOT && count == 5){
 	  			count = 20;
 	  		}
 	  			

@@ -107,7 +107,7 @@ public class Stage {
 		checkForCreations();
 		// The stage is won only when no team-0 objects remain, none are waiting to spawn, and none
 		// are queued for creation.
-		if (ObjectManager.singleton.getObjectListByTeam(0).isEmpty()
+		if (ObjectManager.singleton.getObjectListByTeam(GameObject.TEAM_ENEMY).isEmpty()
 				&& mObject.isEmpty() && ObjectManager.singleton.mObjectsToCreate.isEmpty() )
 		{
 			return STATUS_WIN;

@@ -122,7 +122,7 @@ public class StateGame implements State {
     	mWin = null;
     	mLose = null;
     	mShield = null;
-    	mGameFinished = 0;
+    	mGameFinished = Stage.STATUS_RUNNING;
 		System.gc();
 	}
 
@@ -141,17 +141,17 @@ public class StateGame implements State {
 		// A difficulty outside 0..2 keeps whatever limits the previous game left.
 		switch(StateOptions.mDifficulty)
 		{
-			case 0: // Easy
+			case StateOptions.DIFFICULTY_EASY:
 				MAX_SHIELDS = 5000;
 				MAX_SHOOTS = 5;
 				MAX_LIFES = 5;
 			break;
-			case 1: // Medium
+			case StateOptions.DIFFICULTY_MEDIUM:
 				MAX_SHIELDS = 5000;
 				MAX_SHOOTS = 3;
 				MAX_LIFES = 3;
 			break;
-			case 2: // Hard
+			case StateOptions.DIFFICULTY_HARD:
 				MAX_SHIELDS = 5000;
 				MAX_SHOOTS = 3;
 				MAX_LIFES = 2;
@@ -213,7 +213,7 @@ public class StateGame implements State {
     	 
     	 // Control scheme 1 shifts axis 2 by -20. update() uses the same shift for its clamp
     	 // range.
-    	 int lefty = StateOptions.mControl == 0 ? 0 : -20;
+    	 int lefty = StateOptions.mControl == StateOptions.CONTROL_RIGHTY ? 0 : -20;
     	 InputManager.singleton.setOrientation(-16.25f, 1);
     	 InputManager.singleton.setOrientation(10.0f + lefty, 2);
     	 
@@ -377,15 +377,15 @@ public class StateGame implements State {
 
 			// mGameFinished latches the first result, so the loss or win path keeps running
 			// whatever the map reports later.
-			if ( mLifes <= 0 ) status = 1;
+			if ( mLifes <= 0 ) status = Stage.STATUS_LOST;
 			
-			if( mGameFinished != 0 )
+			if( mGameFinished != Stage.STATUS_RUNNING )
 				status = mGameFinished;
 			
 			// fly the ship to the start position before the map begins
 			if ( !started )
 			{
-				int lefty = StateOptions.mControl == 0 ? 0 : -20;
+				int lefty = StateOptions.mControl == StateOptions.CONTROL_RIGHTY ? 0 : -20;
 				
 				float to_go_x = 160.0f;
 				float to_go_y = 70.0f;
@@ -445,18 +445,18 @@ public class StateGame implements State {
 			
 			// changeState() only queues the switch. It takes effect on the next
 			// StateManager.update().
-			if ( status == 1 )
+			if ( status == Stage.STATUS_LOST )
 			{
 				mControlsEnabled = false;
 				
 				StateFinish.singleton.mWin = false;
-				mGameFinished = 1;
+				mGameFinished = Stage.STATUS_LOST;
 				
 		        SoundManager.singleton.stopMusic();
 				StateManager.singleton.changeState( StateFinish.singleton );
 			}
 			else
-			if ( status == 2 )
+			if ( status == Stage.STATUS_WIN )
 			{
 				StateFinish.singleton.mWin = true;
 				
@@ -487,7 +487,7 @@ public class StateGame implements State {
 					
 				
 				
-				mGameFinished = 2;
+				mGameFinished = Stage.STATUS_WIN;
 				
 				if ( mPlayerShip.isOutOfScreen(100) )
 				{
@@ -563,7 +563,7 @@ public class StateGame implements State {
 				offsety = -InputManager.singleton.MouseMoveY() + mPlayerShip.y;
 			}
 
-			int lefty = StateOptions.mControl == 0 ? 0 : -20;
+			int lefty = StateOptions.mControl == StateOptions.CONTROL_RIGHTY ? 0 : -20;
 			
 			// Orientation is clamped before the trackball and D-pad are applied. Those can
 			// overshoot for one frame, and the next frame clamps again.
@@ -654,7 +654,7 @@ public class StateGame implements State {
 		
 		if ( in.isKeyHit( KeyEvent.KEYCODE_K) )
 		{
-			for( GameObject o : ObjectManager.singleton.getObjectListByTeam( 0 ) )
+			for( GameObject o : ObjectManager.singleton.getObjectListByTeam( GameObject.TEAM_ENEMY ) )
 			{
 				o.hit(10000);
 			}

@@ -64,13 +64,13 @@ public class StateMap implements State {
 	public void loadDifficultyGraphics() {
 		switch (StateOptions.singleton.getDifficulty()) 
 		{
-			case 0: mTitle.image = BitmapFactory.decodeResource(ObjectManager.singleton.mRes, R.drawable.label_easy);
+			case StateOptions.DIFFICULTY_EASY: mTitle.image = BitmapFactory.decodeResource(ObjectManager.singleton.mRes, R.drawable.label_easy);
 					break;
-			case 1: mTitle.image = BitmapFactory.decodeResource(ObjectManager.singleton.mRes, R.drawable.label_normal);
+			case StateOptions.DIFFICULTY_MEDIUM: mTitle.image = BitmapFactory.decodeResource(ObjectManager.singleton.mRes, R.drawable.label_normal);
 					break;
-			case 2: mTitle.image = BitmapFactory.decodeResource(ObjectManager.singleton.mRes, R.drawable.label_hard);
+			case StateOptions.DIFFICULTY_HARD: mTitle.image = BitmapFactory.decodeResource(ObjectManager.singleton.mRes, R.drawable.label_hard);
 					break;
-			case 3: mTitle.image = BitmapFactory.decodeResource(ObjectManager.singleton.mRes, R.drawable.label_easy);
+			case StateOptions.DIFFICULTY_IMPOSSIBLE: mTitle.image = BitmapFactory.decodeResource(ObjectManager.singleton.mRes, R.drawable.label_easy);
 					break;
 		}
 	}

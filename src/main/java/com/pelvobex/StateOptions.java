@@ -133,7 +133,7 @@ public class StateOptions implements State {
 
 	public void setDifficulty(int diff) {
 		// Values above 2 fall back to 0, so repeated clicks cycle 0, 1, 2, 0.
-		mDifficulty		= diff > 2 ? 0:diff;
+		mDifficulty		= diff > DIFFICULTY_HARD ? DIFFICULTY_EASY:diff;
 
 		/* Set Pref and load again levels. */
 		Editor editor	= pref.edit();
