@@ -61,13 +61,13 @@ public class AI {
 	}
 	
 	public boolean update() {
-		mDisabledTime -= 10;
+		mDisabledTime -= ApplicationThread.DT;
 		
 		
 		// Once this reaches 0 it stays clamped there, so every later update resets mDisabledTime
 		// to 5000 and the object stays disabled for good.
 		if (mDisabledAfter != -1) {
-			mDisabledAfter -= 10;
+			mDisabledAfter -= ApplicationThread.DT;
 			if (mDisabledAfter <=0) {
 				mDisabledAfter = 0;
 				

@@ -133,8 +133,8 @@ public class AIBoss1 extends AI {
 		final Sprite sp = mObject.mSprite[0];
 		
 		
-		time += 10;
-		time_shoot += 10;
+		time += ApplicationThread.DT;
+		time_shoot += ApplicationThread.DT;
 
 		switch (state) {
 		case STATE_BEGIN:

@@ -146,7 +146,7 @@ public class AIMovingGuided extends AI {
 			if (isActive) {
 				// count down the lifetime once activated
 				if (mActivationLifeTime >= 0) {		
-					mActivationLifeTime -= 10;
+					mActivationLifeTime -= ApplicationThread.DT;
 					
 					// die() is called once: after going negative, the >= 0 check stops further
 					// countdown.

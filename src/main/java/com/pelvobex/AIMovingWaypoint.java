@@ -278,7 +278,7 @@ public class AIMovingWaypoint extends AI {
 		// The timeline advances 10 per update. Running backward clamps at 0, and in ping-pong mode
 		// turns forward again.
 		if (mAnimMode == MODE_BACKWARD) {
-			mTime -= 10;
+			mTime -= ApplicationThread.DT;
 			if (mTime < 0) {
 				mTime = 0;
 				if (mPingPong) {
@@ -289,7 +289,7 @@ public class AIMovingWaypoint extends AI {
 			if (mAnimMode == MODE_OFF) {
 				// nothing to do, we're waiting
 			} else {
-				mTime += 10;
+				mTime += ApplicationThread.DT;
 				// Past the end, LOOP wraps around (end 1000, time 1010 gives 10). Other modes hold
 				// the end, and ping-pong turns backward.
 				if (mTime > t[t.length-1]) {

@@ -590,17 +590,17 @@ public class GameObject {
 		// -1 means unlimited. For example, 25 becomes 15, then 5, then is clamped from -5 to 0,
 		// and the object dies on the third tick.
 		if (mLifeTime >= 0) {
-			mLifeTime -= 10;
+			mLifeTime -= ApplicationThread.DT;
 			if (mLifeTime < 0) {
 				mLifeTime = 0;
 				survive = false & survive;
 			}
 		}
-		collisiontime -= 10;
+		collisiontime -= ApplicationThread.DT;
 		survive = survive & !mDead;
 		
 		// Keeps falling below zero. hit() only checks whether it is positive.
-		mInvincible -= 10;
+		mInvincible -= ApplicationThread.DT;
 		return survive;
 	}
 

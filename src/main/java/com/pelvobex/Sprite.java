@@ -257,7 +257,7 @@ public Bitmap getBitmap(int frame) {
 	public void update() {
 		if (mVisible) {
 			// one update tick is 10 ms of animation time
-			frame_counter+=10;
+			frame_counter+=ApplicationThread.DT;
 			// Advances only when the counter strictly exceeds the frame time, e.g. 100 ms advances
 			// on the 11th tick (110). The reset drops any overshoot.
 			if (frame_counter>mFrameTime[frame]) {

@@ -103,7 +103,7 @@ public class Stage {
 
 	public int update() {
 		ApplicationThread.debug_text2="Time: "+time;
-		time=time+10;
+		time=time+ApplicationThread.DT;
 		checkForCreations();
 		// The stage is won only when no team-0 objects remain, none are waiting to spawn, and none
 		// are queued for creation.

@@ -48,7 +48,7 @@ public class StateFinish implements State {
 	@Override
 	public void update() {
 		// The 500 set in init() gives 50 ticks during which input is read and thrown away.
-		mTimer-=10;
+		mTimer-=ApplicationThread.DT;
 		if (mTimer>0)
 			{ // discard input while the timer is running
 			  InputManager.singleton.isAnyKeyHit();

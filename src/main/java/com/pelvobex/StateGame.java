@@ -432,7 +432,7 @@ public class StateGame implements State {
 				// Only the x branch sets ok, so the countdown starts as soon as x is centred.
 				if ( ok )
 				{
-					can_start -= 10;
+					can_start -= ApplicationThread.DT;
 					
 					if ( can_start < 0 )
 					{
