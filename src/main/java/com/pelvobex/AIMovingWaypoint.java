@@ -294,7 +294,7 @@ public class AIMovingWaypoint extends AI {
 				// the end, and ping-pong turns backward.
 				if (mTime > t[t.length-1]) {
 					if (mAnimMode == MODE_LOOP) {
-						mTime = (long)(((long)mTime)%t[t.length-1]);
+						mTime = (long)(mTime%t[t.length-1]);
 					} else {
 						// stop at the last position
 						mTime = (long)(t[t.length-1]);

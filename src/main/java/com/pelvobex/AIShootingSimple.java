@@ -139,15 +139,15 @@ public class AIShootingSimple extends AI {
 			} else if (name.equalsIgnoreCase("distance")) {
 				mDistance = xpp.getAttributeIntValue(i, 0);	
 			} else if (name.equalsIgnoreCase("x")) {
-				shoot_x = (float)xpp.getAttributeIntValue(i, 0);
+				shoot_x = xpp.getAttributeIntValue(i, 0);
 			} else if (name.equalsIgnoreCase("y")) {
-				shoot_y = (float)xpp.getAttributeIntValue(i, 0);		
+				shoot_y = xpp.getAttributeIntValue(i, 0);		
 			} else if (name.equalsIgnoreCase("charge_dist")) {
-				charge_dist = (float)xpp.getAttributeIntValue(i, 0);
+				charge_dist = xpp.getAttributeIntValue(i, 0);
 			} else if (name.equalsIgnoreCase("rotation_offset")) {
 				mRotOffset = xpp.getAttributeIntValue(i, 0);
 			} else if (name.equalsIgnoreCase("rotation")) {
-				rot = (float)xpp.getAttributeIntValue(i, 0);
+				rot = xpp.getAttributeIntValue(i, 0);
 			} else if (name.equalsIgnoreCase("shoot_only_on_screen")) {
 				mShootOnlyOnScreen = xpp.getAttributeBooleanValue(i, false);				
 			} else if (name.equalsIgnoreCase("move_children")) {

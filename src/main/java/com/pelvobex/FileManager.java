@@ -110,7 +110,7 @@ public class FileManager extends Observable
 		for(int i=0;i<newEntries.size();i++)
 		{
 			float percentagemult = 100f/(newEntries.size());
-			float percentageadd = ((float)((float)i*percentagemult));
+			float percentageadd = i*percentagemult;
 			download(newEntries.get(i),percentageadd,percentagemult);
 			notifyObservers((int)(percentageadd+percentagemult));			
 			
@@ -148,14 +148,14 @@ public class FileManager extends Observable
 			        FileOutputStream f = new FileOutputStream(outputFile);
 			        
 			        int readcounter=0;
-			        int percent = (int)((float)(readcounter/(float)c.getContentLength())*percentagemult+percentageadd);
+			        int percent = (int)(readcounter/(float)c.getContentLength()*percentagemult+percentageadd);
 			        int oldpercent = 0;
 			        byte[] buffer = new byte[1024];
 			        int len1 = 0;
 			        while ((len1 = in.read(buffer)) != -1) {
 			        	readcounter+=len1;
 			            f.write(buffer, 0, len1);
-			            percent = (int)((float)(readcounter/(float)c.getContentLength())*percentagemult+percentageadd);
+			            percent = (int)(readcounter/(float)c.getContentLength()*percentagemult+percentageadd);
 			            if(percent>oldpercent)
 			            {
 			            	oldpercent=percent;

@@ -798,7 +798,7 @@ public class GameObject {
 		c.drawRect(r, pHP);
 		// For example, mHP 30 with initialHP 100 gives a red bar 30% of the box width. This
 		// changes the shared bounding box.
-		float perc = (float) mHP / (float) initialHP;
+		float perc = (float) mHP / initialHP;
 		r.right = r.left + (int) ((r.right - r.left) * perc);
 		if (perc > 0.5) {
 			pHP.setColor(0xff00ff00);

@@ -323,7 +323,7 @@ public class StateGame implements State {
 				
 				// Bar width is 76 px times the remaining fraction. For example, 3 of 5 shots gives
 				// right = 76 + 45 = 121.
-				rect_laser.right = (int) (rect_laser.left + ((float) mShootActions / (float) MAX_SHOOTS * 76));
+				rect_laser.right = (int) (rect_laser.left + ((float) mShootActions / MAX_SHOOTS * 76));
 				c.drawBitmap(mStatusLaserImage, null, rect_laser, null);
 				
 			}
@@ -334,7 +334,7 @@ public class StateGame implements State {
 			{
 				c.drawBitmap(mButtonShieldImage[1], 160, 400, null);
 				
-				rect_shield.right = (int) (rect_shield.left + ((float) mShieldActions / (float) MAX_SHIELDS * 76));
+				rect_shield.right = (int) (rect_shield.left + ((float) mShieldActions / MAX_SHIELDS * 76));
 				c.drawBitmap(mStatusShieldImage, null, rect_shield, null);
 				
 			}

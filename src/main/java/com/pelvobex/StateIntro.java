@@ -35,7 +35,7 @@ public class StateIntro implements State {
 	// sine wave for the scrolling text
 	public int yPos( int x )
 	{
-		double y = Math.sin( (float) x * 0.5625 * 0.01745329251994329500);
+		double y = Math.sin( x * 0.5625 * 0.01745329251994329500);
 		
 		return (int) (190 + y * 60);
 	}
