@@ -128,9 +128,6 @@ public class AIMovingGuided extends AI {
 		getTarget();
 		
 		if (mTarget != null) {
-			float diff_x = mTarget.x - mObject.x;
-			float diff_y = mTarget.y - mObject.y;
-			
 			// Snaps onto the target and skips speed and rotation entirely.
 			if (directly_move_to_target) {
 				mObject.x = mTarget.x;

@@ -51,7 +51,6 @@ public class FileManager extends Observable
 			 xpp=nextElement();
 			 Log.d("FILEMANAGER", "XML CHECK=="+(xpp==null));
 			 if(xpp==null) break;
-			 xpp.getName();
 			 int count = xpp.getAttributeCount();
 			 if(xpp.getDepth() == 2)
 			 {

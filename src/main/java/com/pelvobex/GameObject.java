@@ -1,6 +1,5 @@
 package com.pelvobex;
 
-import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.Canvas;
 import android.graphics.LightingColorFilter;
@@ -241,7 +240,6 @@ public class GameObject {
 	public void fromXML(MyParser parser) {
 		Log.d("debug", "GameObject.fromXML start");
 		XmlResourceParser xpp = parser.xpp;
-		Resources mRes = ObjectManager.singleton.mRes;
 		int attributes = xpp.getAttributeCount();
 		mType = xpp.getName();
 		if (mName == null) {
@@ -433,8 +431,7 @@ public class GameObject {
 	}
 
 	public GameObject copy() {
-		GameObject obj = new GameObject(this);
-		return obj;
+		return new GameObject(this);
 	}
 
 	public String toString() {
@@ -567,17 +564,17 @@ public class GameObject {
 		if (isOutOfScreen(0)) {
 			// Objects spawned off screen are not removed until they have been on screen once.
 			if (mDieWhenOutOfScreen && was_once_on_screen) {
-				survive = false & survive;
+				survive = false;
 			}
 		} else {
 			was_once_on_screen = true;
 		}
 		// This limit applies even to objects that never reached the screen.
 		if (y > 800 || isOutOfScreen(600)) {
-			survive = false & survive;
+			survive = false;
 		}
 		if (mDieTime > 0 && Map.singleton.mY > mDieTime) {
-			survive = false & survive;
+			survive = false;
 		}
 		for (int i = 0; i < mAI.length; i++) {
 			// &= does not short-circuit, so every entry's update() still runs after survive is
@@ -593,7 +590,7 @@ public class GameObject {
 			mLifeTime -= ApplicationThread.DT;
 			if (mLifeTime < 0) {
 				mLifeTime = 0;
-				survive = false & survive;
+				survive = false;
 			}
 		}
 		collisiontime -= ApplicationThread.DT;

@@ -13,7 +13,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.admob.android.ads.AdListener;
@@ -84,7 +83,6 @@ public class Intro extends Activity implements AdListener, InterstitialAdListene
 		});
 
 
-		ImageView im = (ImageView) findViewById(R.id.ImageViewIntro);
 		mp =MediaPlayer.create(this, R.raw.feuerware);
  
 		mp.start();

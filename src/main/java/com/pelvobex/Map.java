@@ -1,6 +1,5 @@
 package com.pelvobex;
 
-import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -82,7 +81,6 @@ public class Map {
 		mIndex = map_index;
 		mSprite = new Sprite[0];
 		mStage = new Stage[0];
-		Resources mRes = ObjectManager.singleton.mRes;
 		this.fromXML();
 		Log.d("debug", "Map laa "+mSprite.length);
 		
@@ -139,7 +137,6 @@ public class Map {
 					    
 					} else if(xpp.getName().equalsIgnoreCase("stage")) {
 					    Log.d("debug", "Map: Stage found");
-					    xpp.getAttributeCount();
 					    Stage sp = new Stage();
 					    sp.fromXML(parser);
 					    temp_stage.add(sp);

@@ -1,6 +1,5 @@
 package com.pelvobex;
 
-import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -158,7 +157,6 @@ public Bitmap getBitmap(int frame) {
 		Log.d("debug", "Sprite.fromXML start");
 		boolean stop=false;
 		XmlResourceParser xpp = parser.xpp;
-		Resources mRes=ObjectManager.singleton.mRes;
 		int attributes = xpp.getAttributeCount();
 		String name;
 		for(int i = 0; i < attributes; i++)

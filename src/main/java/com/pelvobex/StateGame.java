@@ -501,8 +501,6 @@ public class StateGame implements State {
 			
 			if ( mControlsEnabled )
 			{
-				float height = in.getOrientation(2);
-
 				boolean mouse_hit = false;
 				// Centre or C toggles the shield, Y fires. A touch below y = 390 picks by half: x
 				// >= 160 is the shield.

@@ -106,13 +106,11 @@ public class StateIntro implements State {
 		}else
 		{
 			// consume input during the forced view time
-			boolean dummy_var;
-			
-			dummy_var = InputManager.singleton.isAnyKeyHit();
-			dummy_var |= InputManager.singleton.isMouseHit();			
+			InputManager.singleton.isAnyKeyHit();
+			InputManager.singleton.isMouseHit();
 		}
 		// The text scrolls left 2 px per update.
-		xPos -= 1*2;
+		xPos -= 2;
 	}
 
 	public void deInit() {

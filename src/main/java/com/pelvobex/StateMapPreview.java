@@ -178,7 +178,6 @@ public class StateMapPreview implements State {
 			// Any tap in the bottom strip selects by half and acts at once, with no second tap.
 			if (y > 400) {
 				Button.click();
-				int old_selection = mCurrentIndex;
 				if (x < 160) {
 					mCurrentIndex = 0;
 				} else {
