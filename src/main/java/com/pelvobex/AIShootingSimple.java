@@ -227,8 +227,8 @@ public class AIShootingSimple extends AI {
 		// rotation.
 		if (time > 0) {
 			if (aim_on_player) {
-				GameObject mTarget = StateGame.singleton.mPlayerShip;
-				float should = Helper.atan2(mTarget.y-(turret.y+mObject.y),mTarget.x-(turret.x+mObject.x));				
+				GameObject target = StateGame.singleton.mPlayerShip;
+				float should = Helper.atan2(target.y-(turret.y+mObject.y),target.x-(turret.x+mObject.x));				
 				// Java's % keeps the dividend's sign, so diff lies in (-360,360) and one
 				// adjustment brings it into [-180,180], e.g. 340 becomes -20. The turret then
 				// turns the short way by at most mMaxRotChange, and snaps onto the target once

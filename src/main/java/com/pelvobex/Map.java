@@ -324,8 +324,8 @@ public class Map {
 		return map_y + mY; 
 	}
 	
-	public float DrawToMap(float map_y) {
+	public float DrawToMap(float draw_y) {
 		// Also subtracts debug_t_y, so this inverts mapToDraw only when that value is zero.
-		return map_y - mY - StateGame.singleton.debug_t_y; 
+		return draw_y - mY - StateGame.singleton.debug_t_y; 
 	}
 }
