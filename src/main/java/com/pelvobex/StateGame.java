@@ -211,8 +211,8 @@ public class StateGame implements State {
     	 // 101 updates.
     	 can_start = 1000;
     	 
-    	 // Control scheme 1 shifts axis 2 by -20. update() uses the same shift for its clamp
-    	 // range.
+    	 // Any control scheme but righty shifts axis 2 by -20. update() uses the same shift for its
+    	 // clamp range.
     	 int lefty = StateOptions.mControl == StateOptions.CONTROL_RIGHTY ? 0 : -20;
     	 InputManager.singleton.setOrientation(-16.25f, 1);
     	 InputManager.singleton.setOrientation(10.0f + lefty, 2);

@@ -68,7 +68,7 @@ public class StateTutorial implements State {
 		/* Draw background. */
 		canvas.drawBitmap(mBackground, 0.0f ,0.0f, paint);
 
-		/* Restaure canvas. */
+		/* Restore canvas. */
 		canvas.restore();
 	}
 
